@@ -251,8 +251,8 @@ public class GlobalDFReader {
 		}
 
 		ValueComparator bvc = new ValueComparator(document_frequencies);
-		// The TreeMap orders by ValueComparator over the counts, so keys it judges equal are
-		// merged in putAll.
+		// The TreeMap orders by ValueComparator: highest count first, equal counts by term, so no
+		// two distinct terms are merged in putAll.
 		TreeMap<String, Integer> sorted_document_frequencies = new TreeMap<String, Integer>(
 				bvc);
 		sorted_document_frequencies.putAll(document_frequencies);
