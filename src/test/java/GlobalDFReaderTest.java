@@ -75,6 +75,14 @@ public class GlobalDFReaderTest {
 				run("-from-date", "2011-01-01T00:00:00", "-to-date", "2015-01-01T00:00:00"));
 	}
 
+	@Test
+	public void countsDocumentsOfAnyListedSource() throws Exception {
+		assertEquals("{\"number_of_documents\":2,\"file\":0,\"total_files\":1,\"document_frequencies\":"
+				+ "{\"apple\":2,\"banana\":2,\"date\":1}}", run("-sources", "s1"));
+		assertEquals("{\"number_of_documents\":3,\"file\":0,\"total_files\":1,\"document_frequencies\":"
+				+ "{\"banana\":3,\"apple\":2,\"cherry\":1,\"date\":1}}", run("-sources", "s1,s2"));
+	}
+
 	static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 	}

@@ -120,7 +120,7 @@ public class GlobalDFReader {
 		
 		BooleanQuery.Builder queryBuilder = new BooleanQuery.Builder();
 
-		// Every clause is MUST, so a document must match the language, every listed source and the
+		// Every clause is MUST, so a document must match the language, any one listed source and the
 		// date range.
 		queryBuilder.add(new MatchAllDocsQuery(), Occur.MUST);
 
@@ -129,14 +129,16 @@ public class GlobalDFReader {
 		queryBuilder.add(langCodeQuery, Occur.MUST);
 
 		if (sources != null) {
-			// Each source id is a separate required clause, so a document must carry all of them,
-			// not any one.
+			// The source ids are optional clauses of one required query, so a document must carry
+			// any one of them.
+			BooleanQuery.Builder sourcesBuilder = new BooleanQuery.Builder();
 			String[] sourceIds = sources.split(",");
 			for (int l = 0; l < sourceIds.length; l++) {
 				Term sourceTerm = new Term("assoc:sources", sourceIds[l]);
 				Query sourceQuery = new TermQuery(sourceTerm);
-				queryBuilder.add(sourceQuery, Occur.MUST);
+				sourcesBuilder.add(sourceQuery, Occur.SHOULD);
 			}
+			queryBuilder.add(sourcesBuilder.build(), Occur.MUST);
 		}
 
 		Calendar fromCal = Calendar.getInstance();
