@@ -160,6 +160,7 @@ public class GlobalDFReader {
 				fromCal.setTime(sdf.parse(fromDate));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 
 			fromLong = fromCal.getTimeInMillis();
@@ -171,6 +172,7 @@ public class GlobalDFReader {
 				toCal.setTime(sdf.parse(toDate));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 			toLong = toCal.getTimeInMillis();
 		}
