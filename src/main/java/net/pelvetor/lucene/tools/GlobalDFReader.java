@@ -268,11 +268,11 @@ public class GlobalDFReader {
 			limit = sorted_document_frequencies.size();
 
 		// Capping the file count at the number of terms keeps every file non-empty; a limit of 0
-		// makes nofFiles 0, so no output is written and the division above yields NaN, cast to 0.
+		// makes nofFiles 0, so no output is written and the division below yields NaN, cast to 0.
 		nofFiles = Math.min(nofFiles,limit);
 		// Example: limit 10 and 3 files give ceil(10/3) = 4 items per file, so the files hold 4, 4
 		// and 2 entries.
-		int itemsPerFile = (int) Math.ceil((double) limit / (double) nofFiles);
+		int itemsPerFile = (int) Math.ceil((double) limit / nofFiles);
 		
 		StringBuilder sb[] = new StringBuilder[nofFiles]; 
 		for (int h = 0; h < nofFiles; h++) {
