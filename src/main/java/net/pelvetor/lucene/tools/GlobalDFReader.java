@@ -254,11 +254,11 @@ public class GlobalDFReader {
 			}
 		}
 
-		ValueComparator bvc = new ValueComparator(document_frequencies);
+		ValueComparator valueComparator = new ValueComparator(document_frequencies);
 		// The TreeMap orders by ValueComparator: highest count first, equal counts by term, so no
 		// two distinct terms are merged in putAll.
 		TreeMap<String, Integer> sorted_document_frequencies = new TreeMap<String, Integer>(
-				bvc);
+				valueComparator);
 		sorted_document_frequencies.putAll(document_frequencies);
 
 		// A negative or absent -count means all terms; otherwise the smaller of the count and the
